@@ -133,12 +133,12 @@ public class MainActivityTest {
     return apk;
   }
 
-  private static DownloadManager downloads(MainActivity activity) {
+  private DownloadManager downloads() {
     return activity.getSystemService(DownloadManager.class);
   }
 
   private void completeDownload(long id, int status) {
-    shadowOf(shadowOf(downloads(activity)).getRequest(id)).setStatus(status);
+    shadowOf(shadowOf(downloads()).getRequest(id)).setStatus(status);
     broadcastCompletion(id);
   }
 
@@ -219,7 +219,7 @@ public class MainActivityTest {
     File old = writeApk(activity, 2, "own");
     assertEquals("{\"ok\":true}", shell().installApk("https://example.com/a.apk", "2.0.0", 2));
     assertFalse(old.exists());
-    DownloadManager.Request request = shadowOf(downloads(activity)).getRequest(0);
+    DownloadManager.Request request = shadowOf(downloads()).getRequest(0);
     assertTrue(
         shadowOf(request).getDestination().getPath()
             .endsWith("/Download/downloads/zhiyuan-update.apk"));
@@ -229,7 +229,7 @@ public class MainActivityTest {
     JSONObject refused = new JSONObject(shell().installApk("http://example.com/a.apk", "3", 3));
     assertFalse(refused.getBoolean("ok"));
     assertEquals("只允许 https 地址", refused.getString("reason"));
-    assertEquals(1, shadowOf(downloads(activity)).getRequestCount());
+    assertEquals(1, shadowOf(downloads()).getRequestCount());
   }
 
   @Test
@@ -238,12 +238,12 @@ public class MainActivityTest {
     shell().installApk("https://example.com/a.apk", "2.0.0", 2);
     broadcastCompletion(7);
     shell().installApk("https://example.com/a.apk", "2.0.0", 2);
-    assertEquals(1, shadowOf(downloads(activity)).getRequestCount());
+    assertEquals(1, shadowOf(downloads()).getRequestCount());
 
     completeDownload(0, DownloadManager.STATUS_FAILED);
     assertNull(nextStarted());
     shell().installApk("https://example.com/a.apk", "2.0.0", 2);
-    assertEquals(2, shadowOf(downloads(activity)).getRequestCount());
+    assertEquals(2, shadowOf(downloads()).getRequestCount());
 
     writeApk(activity, 2, "own");
     completeDownload(1, DownloadManager.STATUS_SUCCESSFUL);
