@@ -19,6 +19,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
 import java.io.File;
 import java.util.Arrays;
@@ -121,8 +122,17 @@ public class MainActivity extends BridgeActivity {
             + "',packageName:'"
             + escapeJs(getPackageName())
             + "'};";
-    // Posted to the WebView's queue and evaluated once. It is not re-run when a page loads later.
+    // Posted to the WebView's queue, and evaluated again after each page load, because a newly
+    // loaded page starts without the global.
     getBridge().getWebView().post(() -> getBridge().getWebView().evaluateJavascript(js, null));
+    getBridge()
+        .addWebViewListener(
+            new WebViewListener() {
+              @Override
+              public void onPageLoaded(WebView webView) {
+                webView.evaluateJavascript(js, null);
+              }
+            });
   }
 
   /**
@@ -166,6 +176,10 @@ public class MainActivity extends BridgeActivity {
 
   int getPendingUpdateVersion() {
     return pendingUpdateVersion;
+  }
+
+  long getPendingDownloadId() {
+    return pendingDownloadId;
   }
 
   /**

@@ -73,6 +73,12 @@ public class ShellBridge {
         Log.i(TAG, "已在本版本下载中，忽略重复请求 v" + versionCode);
         return ok();
       }
+      // A download still running for another version writes the same file, so it is removed first.
+      DownloadManager running =
+          (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+      if (running != null && activity.getPendingDownloadId() != -1L) {
+        running.remove(activity.getPendingDownloadId());
+      }
       // Must resolve to the same file as apkFileIn(), which the startup scan reads.
       File dir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), APK_SUBDIR);
       if (!dir.exists() && !dir.mkdirs()) {
@@ -132,6 +138,8 @@ public class ShellBridge {
               context.unregisterReceiver(this);
             } catch (Exception ignore) {
             }
+            // A download replaced by a newer request owns neither the pending state nor the file.
+            if (downloadId != activity.getPendingDownloadId()) return;
             if (!isDownloadSuccessful(context, downloadId)) {
               Log.w(TAG, "下载未成功，不拉起安装器 id=" + downloadId);
               // Pending state is cleared on failure too, so a retry for the same version is not
@@ -144,9 +152,10 @@ public class ShellBridge {
           }
         };
     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-    // The RECEIVER_NOT_EXPORTED flag exists only from API 33.
+    // The broadcast comes from the system's download provider, another app, so from API 33 the
+    // receiver is registered as exported; the flag exists only from API 33.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     } else {
       activity.registerReceiver(receiver, filter);
     }

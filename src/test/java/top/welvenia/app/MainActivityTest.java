@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -43,13 +44,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** MainActivity as Robolectric launches it, on the real Capacitor bridge; Robolectric plays the device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.ShadowServiceWorkerController.class)
+@Config(
+    shadows = {
+      MainActivityTest.ShadowServiceWorkerController.class,
+      MainActivityTest.ShadowLoadingWebView.class
+    })
 public class MainActivityTest {
 
   private static final String PKG = "top.welvenia.app";
@@ -69,6 +75,15 @@ public class MainActivityTest {
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {}
       };
+    }
+  }
+
+  /** Robolectric's WebView reports no progress; a device reports 100 when a page has finished. */
+  @Implements(WebView.class)
+  public static class ShadowLoadingWebView extends ShadowWebView {
+    @Implementation
+    protected int getProgress() {
+      return 100;
     }
   }
 
@@ -168,9 +183,14 @@ public class MainActivityTest {
   public void start() {
     launch();
     assertTrue(shell() instanceof ShellBridge);
-    assertEquals(
-        "window.__ZY_APP__ = {versionCode:1,versionName:'1.0.0',packageName:'" + PKG + "'};",
-        shadowOf(webView()).getLastEvaluatedJavascript());
+    String version =
+        "window.__ZY_APP__ = {versionCode:1,versionName:'1.0.0',packageName:'" + PKG + "'};";
+    assertEquals(version, shadowOf(webView()).getLastEvaluatedJavascript());
+    webView().evaluateJavascript("document.title", null);
+    shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+    webView().loadUrl("https://localhost/next.html");
+    idle();
+    assertEquals(version, shadowOf(webView()).getLastEvaluatedJavascript());
     WindowInsetsControllerCompat bars =
         WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
     assertTrue(bars.isAppearanceLightStatusBars());
@@ -236,6 +256,13 @@ public class MainActivityTest {
   public void completionClearsPendingAndInstallsOnlyAMatchingPackage() throws Exception {
     launch();
     shell().installApk("https://example.com/a.apk", "2.0.0", 2);
+    // The download provider that sends the completion is another app.
+    for (ShadowApplication.Wrapper receiver :
+        shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+      if (receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+        assertEquals(Context.RECEIVER_EXPORTED, receiver.flags & Context.RECEIVER_EXPORTED);
+      }
+    }
     broadcastCompletion(7);
     shell().installApk("https://example.com/a.apk", "2.0.0", 2);
     assertEquals(1, shadowOf(downloads()).getRequestCount());
