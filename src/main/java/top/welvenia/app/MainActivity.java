@@ -260,8 +260,7 @@ public class MainActivity extends BridgeActivity {
                 + currentVersionCode
                 + "，判定已安装，清理不再提示");
         resetAutoPrompt();
-        boolean deleted = apk.delete();
-        if (!deleted) {
+        if (!apk.delete()) {
           Log.w(TAG, "更新包清理失败（下次启动会再试）: " + apk.getAbsolutePath());
         }
         return;

@@ -87,8 +87,7 @@ public class ShellBridge {
       File target = new File(dir, APK_FILENAME);
       // If the old package cannot be deleted, this is only logged and the download continues.
       if (target.exists()) {
-        boolean deleted = target.delete();
-        if (!deleted) {
+        if (!target.delete()) {
           Log.w(TAG, "旧安装包删除失败，将覆盖");
         }
       }
