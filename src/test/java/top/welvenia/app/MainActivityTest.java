@@ -287,13 +287,13 @@ public class MainActivityTest {
   @Test
   public void startupScanDeletesInstalledAndOffersNewerTwice() throws Exception {
     launch();
-    activity.getSharedPreferences("zhiyuan_shell_prefs", 0).edit()
+    activity.getSharedPreferences("zhiyuan_shell_prefs", Context.MODE_PRIVATE).edit()
         .putString("auto_install_prompt_sig", "1:3").putInt("auto_install_prompt_count", 2).commit();
     File apk = writeApk(activity, 1, "own");
     launch();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     assertFalse(apk.exists());
-    assertFalse(activity.getSharedPreferences("zhiyuan_shell_prefs", 0)
+    assertFalse(activity.getSharedPreferences("zhiyuan_shell_prefs", Context.MODE_PRIVATE)
         .contains("auto_install_prompt_count"));
 
     writeApk(activity, 2, "own");
